@@ -241,15 +241,15 @@ class Actor {
                                 n3 = 203;
                             }
                         }
-                        this.engine.showHudText(this.engine.resources.texts[n3], 5, this.engine.screenHeight >> 2, this.engine.screenWidth - 10);
+                        this.engine.showHudText(this.engine.resources.strings[n3], 5, this.engine.height >> 2, this.engine.width - 10);
                         this.engine.hudTimer = 1000;
                     } else if ((s & 0x20) != 0) {
                         if ((s & 0x200) != 0) {
                             this.engine.flags |= -268435456;
-                            this.engine.showHudText(this.engine.resources.texts[204], 5, this.engine.screenHeight >> 1, this.engine.screenWidth - 10);
+                            this.engine.showHudText(this.engine.resources.strings[204], 5, this.engine.height >> 1, this.engine.width - 10);
                         } else {
                             this.engine.collected |= this.engine.itemTable[this.engine.level][7];
-                            this.engine.showHudText(this.engine.resources.texts[200], 5, this.engine.screenHeight >> 2, this.engine.screenWidth - 10);
+                            this.engine.showHudText(this.engine.resources.strings[200], 5, this.engine.height >> 2, this.engine.width - 10);
                         }
                         this.engine.hudTimer = 1000;
                     }

@@ -67,7 +67,7 @@ class StageMenuScreen
   DownloadTask downloadTask;
   int downloadMode;
   boolean needsReturn;
-  int selectedPack;
+  int selectedPack = -1;
   int packCount;
   PackInfo[] packs;
   String packUrl;
@@ -189,7 +189,7 @@ class StageMenuScreen
         this.canvas.setMode(8192);
       } else if (item.value == 31 || item.value == 32) {
         this.canvas.modeCode = 1337;
-        this.canvas.gameMode = 2;
+        this.canvas.mode = 2;
         this.canvas.variant = item.value == 31 ? 0 : 1;
         this.canvas.showStage = false;
         this.canvas.showAlt = true;
