@@ -140,7 +140,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         this.refreshState();
-        this.stopSounds();
+        this.sound.stopAll();
         midlet.notifyDestroyed();
     }
 
@@ -257,7 +257,8 @@ class GameCanvas extends Canvas implements Runnable {
         if (this.screenState == 7 && this.intro != null) {
             this.intro.paused = true;
         }
-        this.stopSounds();
+        this.sound.stopAll();
+        this.soundPending = true;
     }
 
     // frame
@@ -308,7 +309,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void onMenuClosed() {
-        this.stopSounds();
+        this.sound.stopAll();
     }
 
     // drawing
@@ -609,27 +610,31 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // stops the sounds but the looping menu music
     void stopSounds() {
-        this.sound.stopAll();
-        this.soundPending = true;
+        for (int i = 0; i < this.sound.slots.length; i++) {
+            if (this.sound.slots[i] != null && this.sound.slots[i].id != 283) {
+                this.sound.stop(this.sound.slots[i].id);
+            }
+        }
     }
 
     void toggleMusic() {
         this.musicOn = !this.musicOn;
-        this.stopSounds();
+        this.sound.stop(283);
         this.playSound(283);
     }
 
     void toggleSound() {
         this.soundOn = !this.soundOn;
-        this.stopSounds();
+        this.sound.stop(283);
         this.playSound(283);
     }
 
     void setSoundEnabled(boolean b) {
         this.soundOn = b;
         if (!b) {
-            this.stopSounds();
+            this.sound.stopAll();
         }
     }
 

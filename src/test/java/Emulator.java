@@ -17,6 +17,7 @@ public class Emulator extends Katamari {
         if (midlet != null) {
             return;
         }
+        System.setProperty("javax.sound.midi.Synthesizer", "#Test sink");
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", "target/katamari.jad", "Emulator"});
         for (int i = 0; i < 200 && midlet == null; i++) {
             sleep(50);

@@ -29,4 +29,19 @@ public class IntroTest {
         assertEquals(4096, game.screenState);
         assertSame(game.mainMenu.mainMenu, game.mainMenu.currentMenu);
     }
+
+    @Test
+    public void hidingTheGameDuringTheIntroAsksToQuit() {
+        GameCanvas game = Emulator.game(true);
+        game.step(500);
+        game.step(500);
+        game.hideNotify();
+        assertTrue(game.intro.paused);
+        Emulator.press(game, Emulator.SOFT_RIGHT);
+        assertFalse(game.intro.paused);
+        assertFalse(game.exitRequested);
+        game.hideNotify();
+        Emulator.press(game, Emulator.SOFT_LEFT);
+        assertTrue(game.exitRequested);
+    }
 }

@@ -1,0 +1,31 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class SoundTest {
+    static boolean playing(GameCanvas game) {
+        Player player = game.sound.findPlayer(283);
+        return player != null && player.getState() == Player.STARTED;
+    }
+
+    @Test
+    public void menuMusicPlaysOnlyWhileSoundAndMusicAreOn() {
+        GameCanvas game = Emulator.menu(true);
+        assertTrue(playing(game));
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(game, Emulator.DOWN);
+        }
+        Emulator.press(game, Emulator.FIRE);
+        Emulator.press(game, Emulator.RIGHT);
+        assertFalse(game.musicOn);
+        assertFalse(playing(game));
+        Emulator.press(game, Emulator.RIGHT);
+        assertTrue(playing(game));
+        Emulator.press(game, Emulator.DOWN);
+        Emulator.press(game, Emulator.FIRE);
+        assertFalse(game.soundOn);
+        assertFalse(playing(game));
+    }
+}
