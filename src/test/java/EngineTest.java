@@ -39,7 +39,7 @@ public class EngineTest {
         assertEquals("things", font.lines.elementAt(2));
         assertEquals("", font.lines.elementAt(3));
         assertEquals("then grow", font.lines.elementAt(4));
-        assertEquals(2, font.layoutText(s, 0, 13, width / 2, 0, 0, 0, 2));
+        assertEquals(3, font.layoutText(s, 0, 13, font.stringWidth("Roll", 0, 4) + 1, 0, 0, 0, 2));
         assertEquals(1, font.layoutText("", 0, 0, width, 0, 0, 0, 2));
     }
 }

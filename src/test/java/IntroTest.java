@@ -33,8 +33,9 @@ public class IntroTest {
     @Test
     public void hidingTheGameDuringTheIntroAsksToQuit() {
         GameCanvas game = Emulator.game(true);
-        game.step(500);
-        game.step(500);
+        for (int i = 0; i < 4; i++) {
+            game.step(500);
+        }
         game.hideNotify();
         assertTrue(game.intro.paused);
         Emulator.press(game, Emulator.SOFT_RIGHT);
