@@ -868,7 +868,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     // the ball takes an object: it grows and gets a small push
     void applyImpulse(Vec3 v, int kind, int size, int flags) {
-        this.radius += size >> 2;
+        this.radius += size >> 1;
         v.normalize();
         this.velocity.coords[0] += v.coords[0] >> 2;
         this.velocity.coords[1] += v.coords[1] >> 2;
@@ -917,6 +917,7 @@ class GameCanvas extends Canvas implements Runnable {
             this.font.setColor(0xFFFFFF);
             this.font.drawFormatted(text, 0, text.length(), this.width - 24, this.width >> 1, (this.height >> 1) - 12, 1, 2, -1, -1);
             this.drawSoftKey(12, 0);
+            this.clearSoftKey(1);
             if ((keys & 0x200180) != 0) {
                 this.setMode(4096);
             }
@@ -1011,7 +1012,8 @@ class GameCanvas extends Canvas implements Runnable {
             this.font.drawString(score, 0, score.length(), this.width >> 1, 1, 1);
         }
         if (this.focusSlot >= 0) {
-            this.drawSprite(this.frameTable[this.focusSlot][1], 16, this.height - 28);
+            this.fillRect(2, this.height - 46, 28, 28, 0xFFFFFF);
+            this.drawSprite(this.frameTable[this.focusSlot][1], 16, this.height - 32);
         }
         if (this.hudTimer > 0 && this.hudText != null) {
             this.font.setColor(0xFFFF80);
