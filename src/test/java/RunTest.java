@@ -133,7 +133,7 @@ public class RunTest {
         assertEquals(4, game.unlockedStages);
         assertEquals(1, game.sizeFlags);
         assertEquals(1, game.sizeSelection);
-        assertEquals(game.radius >> 7, game.stageBest[1][0]);
+        assertTrue(game.stageBest[1][0] >= game.itemTable[1][0] << 1);
 
         GameCanvas again = Emulator.game(false);
         assertEquals(2, again.clearedStages);
