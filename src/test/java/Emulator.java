@@ -1,3 +1,6 @@
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
@@ -6,6 +9,8 @@ import org.microemu.app.Headless;
 // Katamari's start without the loop thread, so that a test steps the game's frames itself.
 public class Emulator extends Katamari {
     static volatile Emulator midlet;
+    // the JAD's servers point at this free local port in the tests
+    static int port;
 
     protected void startApp() {
         instance = this;
@@ -18,7 +23,16 @@ public class Emulator extends Katamari {
             return;
         }
         System.setProperty("javax.sound.midi.Synthesizer", "#Test sink");
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", "target/katamari.jad", "Emulator"});
+        try {
+            java.net.ServerSocket probe = new java.net.ServerSocket(0);
+            port = probe.getLocalPort();
+            probe.close();
+            String jad = new String(Files.readAllBytes(Paths.get("target/katamari.jad")), "UTF-8");
+            Files.write(Paths.get("target/test.jad"), jad.replace("127.0.0.1:8808", "127.0.0.1:" + port).getBytes("UTF-8"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad", "target/test.jad", "Emulator"});
         for (int i = 0; i < 200 && midlet == null; i++) {
             sleep(50);
         }
@@ -45,6 +59,7 @@ public class Emulator extends Katamari {
         IntroScreen.selectedLanguage = 0;
         GameCanvas.introDone = false;
         GameCanvas canvas = new GameCanvas();
+        javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(canvas);
         canvas.start();
         return canvas;
     }

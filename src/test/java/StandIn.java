@@ -8,9 +8,18 @@ class StandIn {
     final Process process;
 
     StandIn(String packs) throws Exception {
+        this(packs, freePort());
+    }
+
+    static int freePort() throws Exception {
         ServerSocket probe = new ServerSocket(0);
-        this.port = probe.getLocalPort();
+        int port = probe.getLocalPort();
         probe.close();
+        return port;
+    }
+
+    StandIn(String packs, int port) throws Exception {
+        this.port = port;
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         this.process = new ProcessBuilder(java, "stubs/StandInServer.java", String.valueOf(this.port), packs, "stubs/moregames")
                 .redirectErrorStream(true).redirectOutput(new File("target/stand-in.log")).start();
