@@ -115,6 +115,15 @@ public class RunTest {
         assertEquals(3, walker.waypoint);
         walker.rollForward(40);
         assertTrue("walks back west, drawn mirrored", walker.moveDeltaX < 0);
+
+        Actor bird = actorOfKind(game, 19);
+        short[] point = GameCanvas.pointTable[GameCanvas.angleTable[bird.angleIndex][0]];
+        bird.posX = game.playerPos.coords[0] + (40 << 8);
+        bird.posY = game.playerPos.coords[1] + (40 << 8);
+        int far = Math.abs((bird.posX >> 8) - point[0]) + Math.abs((bird.posY >> 8) - point[1]);
+        bird.update(40);
+        int near = Math.abs((bird.posX >> 8) - point[0]) + Math.abs((bird.posY >> 8) - point[1]);
+        assertTrue("a steering kind heads for its point", near < far);
     }
 
     @Test
@@ -199,6 +208,15 @@ public class RunTest {
         onBall(order, first);
         order.step(40);
         assertEquals(2, order.combo);
+
+        GameCanvas count = stage(19);
+        assertEquals(2, count.mode);
+        onBall(count, actorOfKind(count, 13));
+        count.step(40);
+        assertEquals(0, count.combo);
+        onBall(count, actorOfKind(count, 14));
+        count.step(40);
+        assertEquals("the second walker of a route type counts", 1, count.combo);
 
         GameCanvas avoid = stage(14);
         assertEquals(4, avoid.mode);
