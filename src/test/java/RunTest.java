@@ -225,4 +225,20 @@ public class RunTest {
         assertEquals(0, avoid.runResult);
         assertEquals(2, avoid.runPhase);
     }
+
+    @Test
+    public void hintsShowAtTheStartAndHardGivesLessTimeAndFasterWalkers() {
+        GameCanvas easy = stage(3);
+        assertTrue(easy.hudTimer > 0);
+        assertEquals("the clock waits for the title card", easy.itemTable[3][1] * 1000, easy.timeLeft);
+        assertFalse(easy.fastMode);
+        GameCanvas hard = Emulator.menu(true);
+        hard.hintsOn = false;
+        hard.difficulty = 2;
+        hard.setStage(3);
+        hard.setMode(8192);
+        assertEquals(0, hard.hudTimer);
+        assertEquals(hard.itemTable[3][1] * 750, hard.timeLeft);
+        assertTrue(hard.fastMode);
+    }
 }
