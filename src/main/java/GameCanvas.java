@@ -190,19 +190,17 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void setMode(int s) {
+        this.screenState = s;
         if (s == 4096) {
             if (!this.introReleased) {
                 this.intro.releaseMenus();
                 this.introReleased = true;
             }
-            this.screenState = s;
             this.mainMenu.reset();
         } else if (s == 8192) {
             this.mainMenu.close();
-            this.screenState = s;
             this.startRun();
         }
-        this.screenState = s;
     }
 
     // keys

@@ -18,7 +18,9 @@ public class Katamari extends MIDlet {
         }
     }
 
+    // the platform hides the game: the canvas is told, as when another screen shows
     protected void pauseApp() {
+        this.canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

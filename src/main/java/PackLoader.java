@@ -6,7 +6,6 @@ import javax.microedition.io.HttpConnection;
 
 // fetches url?query over HTTP into a DownloadTask
 class PackLoader extends Thread {
-    StageMenuScreen menu;
     DownloadTask task;
     String url;
     String query;
@@ -14,7 +13,6 @@ class PackLoader extends Thread {
     HttpConnection connection;
 
     PackLoader(StageMenuScreen menu, DownloadTask task, String url, String query) {
-        this.menu = menu;
         this.task = task;
         this.url = url;
         this.query = query;

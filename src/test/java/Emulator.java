@@ -59,6 +59,7 @@ public class Emulator extends Katamari {
         IntroScreen.selectedLanguage = 0;
         GameCanvas.introDone = false;
         GameCanvas canvas = new GameCanvas();
+        midlet.canvas = canvas;
         javax.microedition.lcdui.Display.getDisplay(midlet).setCurrent(canvas);
         canvas.start();
         return canvas;

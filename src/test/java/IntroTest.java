@@ -41,7 +41,8 @@ public class IntroTest {
         Emulator.press(game, Emulator.SOFT_RIGHT);
         assertFalse(game.intro.paused);
         assertFalse(game.exitRequested);
-        game.hideNotify();
+        Emulator.midlet.pauseApp();
+        assertTrue("the platform pausing the game hides it too", game.intro.paused);
         Emulator.press(game, Emulator.SOFT_LEFT);
         assertTrue(game.exitRequested);
     }
