@@ -43,7 +43,6 @@ public class StandInServer {
         server.createContext("/query.php", ex -> s.reply(ex, s.packQuery(query(ex))));
         server.createContext("/moregames", ex -> s.reply(ex, s.moreGames(query(ex))));
         server.createContext("/preview", ex -> s.reply(ex, s.file(moregames.resolve(query(ex).get("id") + ".png"))));
-        server.createContext("/game", ex -> s.reply(ex, ("game " + query(ex).get("id") + "\n").getBytes(StandardCharsets.UTF_8)));
         server.start();
         return server;
     }

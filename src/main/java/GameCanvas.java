@@ -757,9 +757,6 @@ class GameCanvas extends Canvas implements Runnable {
         this.radius = item[4] << 8;
         this.timeLeft = item[1] * 1000;
         this.fastMode = this.difficulty == 2;
-        if (this.fastMode) {
-            this.timeLeft = this.timeLeft * 3 >> 2;
-        }
         this.combo = this.mode == 3 ? 1 : 0;
         this.hitCounts = new int[8];
         this.collected = 0;

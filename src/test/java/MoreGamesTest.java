@@ -154,6 +154,7 @@ public class MoreGamesTest {
         waitFor(screen, 2);
         String[][] groups = (String[][]) field(screen, "groups");
         assertEquals(4, groups.length);
+        assertArrayEquals("Top games keeps its games", new String[] {"grpA", "g1", "g2", "g3", "g5"}, groups[0]);
         assertArrayEquals(new String[] {"grpNew", "g6", "g7"}, groups[2]);
         assertEquals("grpHome", groups[(Integer) field(screen, "groupIndex")][0]);
         screen.handleAction(4);

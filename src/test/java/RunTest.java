@@ -227,7 +227,7 @@ public class RunTest {
     }
 
     @Test
-    public void hintsShowAtTheStartAndHardGivesLessTimeAndFasterWalkers() {
+    public void hintsShowAtTheStartAndHardGivesFasterWalkers() {
         GameCanvas easy = stage(3);
         assertTrue(easy.hudTimer > 0);
         assertEquals("the clock waits for the title card", easy.itemTable[3][1] * 1000, easy.timeLeft);
@@ -238,7 +238,6 @@ public class RunTest {
         hard.setStage(3);
         hard.setMode(8192);
         assertEquals(0, hard.hudTimer);
-        assertEquals(hard.itemTable[3][1] * 750, hard.timeLeft);
         assertTrue(hard.fastMode);
     }
 }

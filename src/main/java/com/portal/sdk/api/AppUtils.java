@@ -23,8 +23,8 @@ public class AppUtils {
         this.screen = new MoreGamesCanvas();
         app.core.AppUtils.DrawHelper.screenWidth = this.screen.getWidth();
         app.core.AppUtils.DrawHelper.screenHeight = this.screen.getHeight();
-        display.setCurrent(this.screen);
         this.screen.startWorker(params);
+        display.setCurrent(this.screen);
     }
 
     public void close() {
