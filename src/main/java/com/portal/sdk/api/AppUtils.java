@@ -28,11 +28,11 @@ public class AppUtils {
     }
 
     public void close() {
+        this.host.getDisplay().setCurrent(this.previous);
         if (this.screen != null) {
             this.screen.destroy();
             this.screen = null;
         }
-        this.host.getDisplay().setCurrent(this.previous);
     }
 
     public String getLocale() {
