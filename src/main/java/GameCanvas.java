@@ -211,7 +211,8 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        this.heldKeys = 0;
+        // a run keeps the other keys still held; the menus set heldKeys themselves
+        this.heldKeys = this.screenState == 8192 ? this.heldKeys & ~this.keyBit(keyCode) : 0;
     }
 
     int keyBit(int keyCode) {

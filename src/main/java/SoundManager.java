@@ -83,8 +83,13 @@ class SoundManager implements PlayerListener {
                 player2 = Manager.createPlayer(bais, "audio/midi");
             }
             player2.addPlayerListener(this);
-            player2.realize();
-            player2.prefetch();
+            try {
+                player2.realize();
+                player2.prefetch();
+            } catch (Exception e) {
+                player2.close();
+                throw e;
+            }
             addSlot(iSoundNum, player2);
             setVolume(iSoundNum, bank.volume);
             bais.close();
@@ -150,6 +155,10 @@ class SoundManager implements PlayerListener {
                 slots[i] = new PlayerSlot(iSound, player);
                 break;
             }
+        }
+        if (i == 24) {
+            releaseById(slots[0].id);
+            slots[0] = new PlayerSlot(iSound, player);
         }
     }
 

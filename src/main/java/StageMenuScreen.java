@@ -910,13 +910,16 @@ class StageMenuScreen
                   RecordStore.deleteRecordStore("download");
                 } catch (Exception e2) {
                 }
-                RecordStore freshStore = RecordStore.openRecordStore("download", true);
-                if (freshStore.getSizeAvailable() < this.downloadTask.length) {
+                store = RecordStore.openRecordStore("download", true);
+                if (store.getSizeAvailable() < this.downloadTask.length) {
                   showMessage(this.canvas.resources.strings[170]);
                 } else {
-                  freshStore.addRecord(this.downloadTask.data, 0, this.downloadTask.length - 1);
+                  store.addRecord(this.downloadTask.data, 0, this.downloadTask.length - 1);
+                  this.selectedPack = this.packMenu.items[this.packMenu.selected].value;
+                  showModal(174);
                 }
-                freshStore.closeRecordStore();
+                store.closeRecordStore();
+                store = null;
                 setMenu(this.downloadMenu);
                 this.currentMenu.selected = 0;
               }
@@ -1888,6 +1891,11 @@ class StageMenuScreen
     while ((lineEnd = response.indexOf(10, start)) != -1) {
       String line = response.substring(start, lineEnd);
       int pos = 0;
+      if (this.packCount == this.packs.length) {
+        PackInfo[] grown = new PackInfo[this.packCount + 10];
+        System.arraycopy(this.packs, 0, grown, 0, this.packCount);
+        this.packs = grown;
+      }
       this.packs[this.packCount] = new PackInfo();
       int tab = line.indexOf(9, pos);
       this.packs[this.packCount].id = Integer.valueOf(line.substring(pos, tab));

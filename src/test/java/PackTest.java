@@ -135,6 +135,15 @@ public class PackTest {
             game.mainMenu.downloadTask.data = "E011 no packs\n".getBytes("UTF-8");
             game.mainMenu.downloadTask.length = game.mainMenu.downloadTask.data.length;
             assertFalse(game.mainMenu.isValidResponse());
+
+            StringBuffer list = new StringBuffer();
+            for (int i = 1; i <= 11; i++) {
+                list.append(i).append("\tPack ").append(i).append("\ttext\tjlow\t100\t\tdetails\n");
+            }
+            game.mainMenu.downloadTask.data = list.toString().getBytes("UTF-8");
+            game.mainMenu.parsePackList();
+            assertEquals("more than ten packs", 11, game.mainMenu.packCount);
+            assertEquals("Pack 11", game.mainMenu.packs[10].name);
         } finally {
             giant.stop();
         }

@@ -124,6 +124,15 @@ public class RunTest {
         bird.update(40);
         int near = Math.abs((bird.posX >> 8) - point[0]) + Math.abs((bird.posY >> 8) - point[1]);
         assertTrue("a steering kind heads for its point", near < far);
+        for (int i = 0; i < 4; i++) {
+            bird.update(40);
+        }
+        assertEquals("and stops on it", point[0] << 8, bird.posX);
+        assertEquals(point[1] << 8, bird.posY);
+        GameCanvas.pointTable[GameCanvas.angleTable[bird.angleIndex][0]] = new short[] {0, 0};
+        bird.posX = bird.posY = 70 << 8;
+        bird.update(40);
+        assertTrue("and for a point at the origin", bird.posX < 70 << 8 && bird.posY < 70 << 8);
     }
 
     @Test

@@ -28,4 +28,16 @@ public class SoundTest {
         assertFalse(game.soundOn);
         assertFalse(playing(game));
     }
+
+    @Test
+    public void aNewPlayerIsKeptWhenAllSlotsAreTaken() {
+        GameCanvas game = Emulator.menu(true);
+        Player music = game.sound.findPlayer(283);
+        for (int i = 0; i < 24; i++) {
+            game.sound.slots[i] = new PlayerSlot(1000 + i, music);
+        }
+        Player loaded = game.sound.loadPlayer(283);
+        assertNotNull(loaded);
+        assertSame(loaded, game.sound.findPlayer(283));
+    }
 }
