@@ -93,6 +93,11 @@ public class MoreGamesTest {
         assertSame(game, display.getCurrent());
         Emulator.press(game, Emulator.UP);
         assertEquals(4, game.mainMenu.mainMenu.selected);
+
+        screen.startWorker(null);
+        waitFor(screen, 2);
+        assertArrayEquals("opened again after it was destroyed", new String[] {"grpA", "g1", "g2", "g3", "g5"}, ((String[][]) field(screen, "groups"))[0]);
+        screen.destroy();
     }
 
     @Test
@@ -161,6 +166,10 @@ public class MoreGamesTest {
         screen.handleAction(1);
         waitFor(screen, 3);
         assertEquals("Pop bubbles across a cheerful town, street by street.", ((Object[]) screen.entries.get("g6"))[2]);
+        screen.mergeGames(new Object[0], new Object[0], "g4", new Object[0]);
+        groups = (String[][]) field(screen, "groups");
+        assertEquals("a catalogue without the current group", 2, groups.length);
+        assertEquals("g4", groups[(Integer) field(screen, "groupIndex")][0]);
         screen.destroy();
     }
 

@@ -110,12 +110,13 @@ public class AnimationThread implements Runnable {
 
     byte[] fetch(String url) throws Exception {
         HttpConnection c = (HttpConnection) Connector.open(url);
+        InputStream in = null;
         try {
             if (c.getResponseCode() != HttpConnection.HTTP_OK) {
                 return null;
             }
             this.progressTotal = (int) c.getLength();
-            InputStream in = c.openInputStream();
+            in = c.openInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[256];
             int n;
@@ -123,9 +124,11 @@ public class AnimationThread implements Runnable {
                 out.write(buf, 0, n);
                 this.progressDone += n;
             }
-            in.close();
             return this.finished ? null : out.toByteArray();
         } finally {
+            if (in != null) {
+                in.close();
+            }
             c.close();
         }
     }

@@ -355,6 +355,7 @@ public class MoreGamesCanvas extends GameCanvas{
 				for(int j=0;j<groups[i].length;j++)
 					groups[i][j]=null;
 			}
+			groups=null;
 		}
 		loadGames();
 		if(rowIcons!=null){
@@ -766,7 +767,7 @@ drawFrame(g, sideMargin-2*itemPadding, titleTop-itemPadding, (208-(2*sideMargin)
 			if(rowIcons!=null)
 			if(rowIcons[aOffset]!=null){
 				g.setClip(iconX,yPos, iconWidth, rowHeights[aOffset]);
-				g.drawImage(rowIcons[aOffset],iconX+iconHeight/2,yPos+rowHeights[aOffset]/2,Graphics.HCENTER|Graphics.VCENTER);
+				g.drawImage(rowIcons[aOffset],iconX+iconWidth/2,yPos+rowHeights[aOffset]/2,Graphics.HCENTER|Graphics.VCENTER);
 			}
 			yPos+=rowHeights[aOffset]+rowSpacing;
 			aOffset++;
@@ -1130,6 +1131,7 @@ g.drawImage(segmentImage,temp-2*segmentWidth,y,0);
 					}
 				}
 				int p=0;
+				groups=tmp;
 			if (checkedItem!=null){
 				for(;p<tmp.length;p++)
 				if (checkedItem.equals(tmp[p][0])) {
@@ -1453,7 +1455,7 @@ g.drawImage(segmentImage,temp-2*segmentWidth,y,0);
 						if(data[4]!=null){
 						rowIcons[i]=(Image)data[4];
 							iconWidth=rowIcons[i].getWidth()>iconWidth?rowIcons[i].getWidth():iconWidth;
-							iconHeight=rowIcons[i].getHeight()>iconHeight?rowIcons[i].getWidth():iconHeight;
+							iconHeight=rowIcons[i].getHeight()>iconHeight?rowIcons[i].getHeight():iconHeight;
 						hasIcons=true;
 						}
 						else rowIcons[i]=null;
@@ -1474,7 +1476,7 @@ g.drawImage(segmentImage,temp-2*segmentWidth,y,0);
 					if(hasExtraEntry&&data[4]!=null){
 							rowIcons[pos]=(Image)data[4];
 							iconWidth=rowIcons[pos].getWidth()>iconWidth?rowIcons[pos].getWidth():iconWidth;
-							iconHeight=rowIcons[pos].getHeight()>iconHeight?rowIcons[pos].getWidth():iconHeight;
+							iconHeight=rowIcons[pos].getHeight()>iconHeight?rowIcons[pos].getHeight():iconHeight;
 						hasIcons=true;		
 					}
 					}
@@ -1596,8 +1598,10 @@ g.drawImage(segmentImage,temp-2*segmentWidth,y,0);
 			}
 			if(s!=null)
 				showMessage(s,lineHeight/3,192);
-			else
-				handleKey(returnState);
+			else {
+				setState(returnState);
+				return;
+			}
 		}
 			if(newState!=3)
 
