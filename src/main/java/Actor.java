@@ -125,7 +125,7 @@ class Actor {
             vec32.coords[0] = n2 - this.posX;
             vec32.coords[1] = n3 - this.posY;
             if (Math.abs(vec32.coords[0]) > 256 && Math.abs(vec32.coords[1]) > 256) {
-                int n5 = Math.max(vec32.length(), n << 8); // a step ends on the point at most
+                int n5 = Math.max(vec32.length(), n << 8); // no step goes past the point
                 n5 = Math.abs(n5 >> 8);
                 this.posX += vec32.coords[0] * n / n5;
                 this.posY += vec32.coords[1] * n / n5;
