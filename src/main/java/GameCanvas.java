@@ -20,9 +20,9 @@ class GameCanvas extends Canvas implements Runnable {
     static Graphics graphics;
     static boolean introDone;
     static boolean linkOpened;
-    static short[][] angleTable;
-    static short[][] pointTable;
     static short[][] routeTable;
+    static short[][] pointTable;
+    static short[][] waypointTable;
 
     Image frame;
     int width;
@@ -825,19 +825,19 @@ class GameCanvas extends Canvas implements Runnable {
         }
         pointTable = new short[points.size()][];
         points.copyInto(pointTable);
-        angleTable = new short[routes.size()][];
-        routes.copyInto(angleTable);
-        routeTable = new short[ways.size()][];
-        ways.copyInto(routeTable);
+        routeTable = new short[routes.size()][];
+        routes.copyInto(routeTable);
+        waypointTable = new short[ways.size()][];
+        ways.copyInto(waypointTable);
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
             if (line.startsWith("actor ") && this.actorCount < this.actors.length) {
                 int[] a = numbers(line);
                 Actor actor = new Actor(this);
                 actor.spawn(a[0], a[1], a[4], a[2], a[3]);
-                actor.angleIndex = (short) a[4];
-                actor.minIndex = angleTable[a[4]][1];
-                actor.maxIndex = angleTable[a[4]][3];
+                actor.routeIndex = (short) a[4];
+                actor.minIndex = routeTable[a[4]][1];
+                actor.maxIndex = routeTable[a[4]][3];
                 this.actors[this.actorCount++] = actor;
             }
         }

@@ -93,18 +93,18 @@ public class RunTest {
     public void walkersFollowTheirRouteAndTurnAtTheLastWaypoint() {
         GameCanvas game = stage(0);
         Actor walker = actorOfKind(game, 13);
-        assertEquals(1, walker.angleIndex);
+        assertEquals(1, walker.routeIndex);
         walker.update(40);
         assertTrue(walker.useAltRoute);
         assertEquals(0, walker.waypoint);
-        short[] first = GameCanvas.pointTable[GameCanvas.routeTable[0][1]];
+        short[] first = GameCanvas.pointTable[GameCanvas.waypointTable[0][1]];
         int before = Math.abs((walker.posX >> 8) - first[0]) + Math.abs((walker.posY >> 8) - first[1]);
         for (int i = 0; i < 10; i++) {
             walker.rollForward(40);
         }
         int after = Math.abs((walker.posX >> 8) - first[0]) + Math.abs((walker.posY >> 8) - first[1]);
         assertTrue("walks toward its waypoint, also off screen", after < before);
-        short[] last = GameCanvas.pointTable[GameCanvas.routeTable[3][1]];
+        short[] last = GameCanvas.pointTable[GameCanvas.waypointTable[3][1]];
         walker.waypoint = 3;
         walker.posX = last[0] << 8;
         walker.posY = last[1] << 8;
@@ -117,7 +117,7 @@ public class RunTest {
         assertTrue("walks back west, drawn mirrored", walker.moveDeltaX < 0);
 
         Actor bird = actorOfKind(game, 19);
-        short[] point = GameCanvas.pointTable[GameCanvas.angleTable[bird.angleIndex][0]];
+        short[] point = GameCanvas.pointTable[GameCanvas.routeTable[bird.routeIndex][0]];
         bird.posX = game.playerPos.coords[0] + (40 << 8);
         bird.posY = game.playerPos.coords[1] + (40 << 8);
         int far = Math.abs((bird.posX >> 8) - point[0]) + Math.abs((bird.posY >> 8) - point[1]);
@@ -129,7 +129,7 @@ public class RunTest {
         }
         assertEquals("and stops on it", point[0] << 8, bird.posX);
         assertEquals(point[1] << 8, bird.posY);
-        GameCanvas.pointTable[GameCanvas.angleTable[bird.angleIndex][0]] = new short[] {0, 0};
+        GameCanvas.pointTable[GameCanvas.routeTable[bird.routeIndex][0]] = new short[] {0, 0};
         bird.posX = bird.posY = 70 << 8;
         bird.update(40);
         assertTrue("and for a point at the origin", bird.posX < 70 << 8 && bird.posY < 70 << 8);
