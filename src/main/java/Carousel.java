@@ -16,10 +16,6 @@ class Carousel {
         this.frame = (this.frame + elapsed) % 1600;
     }
 
-    void scroll(int elapsed, boolean b) {
-        this.update(elapsed, b);
-    }
-
     // the ball bobs and its shine turns with the frame
     void setPosition(int x, int y, boolean b) {
         int bob = this.frame < 800 ? this.frame >> 7 : 12 - (this.frame >> 7);
@@ -29,9 +25,5 @@ class Carousel {
         javax.microedition.lcdui.Graphics g = GameCanvas.graphics;
         g.setColor(0xFFFFFF);
         g.fillArc(x + (w >> 2), y - bob + (w >> 2), w >> 1, w >> 1, angle, 40);
-    }
-
-    void addEntry(int x, int y, boolean b) {
-        this.setPosition(x, y, b);
     }
 }

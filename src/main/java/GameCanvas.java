@@ -286,10 +286,6 @@ class GameCanvas extends Canvas implements Runnable {
         this.serviceRepaints();
     }
 
-    void flushFrame() {
-        this.flush();
-    }
-
     void resetScreen() {
         this.fillRect(0, 0, this.width, this.height, 0);
     }
@@ -335,17 +331,9 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void drawItem(int id, int x, int y) {
-        this.drawImage(id, x, y);
-    }
-
     int imageWidth(int id) {
         Image img = this.image(id);
         return img == null ? 0 : img.getWidth();
-    }
-
-    int itemWidth(int id) {
-        return this.imageWidth(id);
     }
 
     int imageHeight(int id) {
@@ -353,52 +341,24 @@ class GameCanvas extends Canvas implements Runnable {
         return img == null ? 0 : img.getHeight();
     }
 
-    int itemHeight(int id) {
-        return this.imageHeight(id);
-    }
-
     void setItemVisible(int id, boolean b) {
         this.image(id);
-    }
-
-    void setItemEnabled(int id, boolean b) {
-        this.setItemVisible(id, b);
     }
 
     void releaseImage(int id) {
         this.images[id] = null;
     }
 
-    void hideItem(int id) {
-        this.releaseImage(id);
-    }
-
-    void removeItem(int id) {
-        this.releaseImage(id);
-    }
-
     void drawSoftKey(int text, int slot) {
         this.softKeys[slot] = this.resources.strings[text];
-    }
-
-    void setSoftkey(int text, int slot) {
-        this.drawSoftKey(text, slot);
     }
 
     void clearSoftKey(int slot) {
         this.softKeys[slot] = null;
     }
 
-    void drawSoftkey(int slot) {
-        this.clearSoftKey(slot);
-    }
-
     void drawHighlight(int y, boolean b, boolean b2) {
         this.fillRect(6, y - 1, this.width - 12, this.font.getHeight() + 1, 0x2F5FA5);
-    }
-
-    void drawCursor(int y, boolean b, boolean b2) {
-        this.drawHighlight(y, b, b2);
     }
 
     void drawRing(int cx, int cy, int r, int c1, int c2, int c3) {
@@ -452,10 +412,6 @@ class GameCanvas extends Canvas implements Runnable {
             }
         }
         return 0;
-    }
-
-    int indexOfMask(int v) {
-        return this.indexOfBit(v);
     }
 
     static void debugBreak(int code, String file, int line) {

@@ -38,7 +38,7 @@ class IntroScreen {
         this.engine.setItemVisible(40, false);
         this.engine.setItemVisible(44, false);
 
-        this.engine.setItemEnabled(455, false);
+        this.engine.setItemVisible(455, false);
         this.engine.mainMenu.carousel.setEntry(455, true, false);
 
         this.engine.refreshMenu();
@@ -49,22 +49,22 @@ class IntroScreen {
     }
 
     void releaseMenus() {
-        this.engine.hideItem(178);
-        this.engine.hideItem(28);
-        this.engine.hideItem(34);
-        this.engine.hideItem(40);
-        this.engine.hideItem(44);
-        this.engine.removeItem(455);
+        this.engine.releaseImage(178);
+        this.engine.releaseImage(28);
+        this.engine.releaseImage(34);
+        this.engine.releaseImage(40);
+        this.engine.releaseImage(44);
+        this.engine.releaseImage(455);
     }
 
-    void tick(int n) {
-        if (n > 10000) {
-            n = 100;
+    void tick(int elapsed) {
+        if (elapsed > 10000) {
+            elapsed = 100;
         }
         if (this.paused) {
             return;
         }
-        this.engine.mainMenu.carousel.scroll(n, false);
+        this.engine.mainMenu.carousel.update(elapsed, false);
         if (0 == this.stage) {
             return;
         }
@@ -76,7 +76,7 @@ class IntroScreen {
                 this.stageDone = true;
             }
         }
-        this.stageTimer += n;
+        this.stageTimer += elapsed;
         if (this.stageTimer > 4500 && this.stage != 3 && this.stage != 2 && this.stage != 6) {
             this.stageDone = true;
         }
@@ -98,9 +98,9 @@ class IntroScreen {
     }
 
     void render() {
+        int top;
         int x;
-        int n;
-        int n2;
+        int y;
         if (this.stageTimer <= 0) {
             return;
         }
@@ -110,21 +110,21 @@ class IntroScreen {
         if (this.paused) {
             this.engine.fillRect(0, 0, this.engine.width, this.engine.height, 0);
             this.engine.font.drawFormatted(resourceBank.strings[17], 0, resourceBank.strings[17].length(), this.engine.width - 16, this.engine.width >> 1, this.engine.height >> 1, 5, 0, -1, -1);
-            this.engine.flushFrame();
-            this.engine.setSoftkey(1, 0);
-            this.engine.setSoftkey(2, 1);
+            this.engine.flush();
+            this.engine.drawSoftKey(1, 0);
+            this.engine.drawSoftKey(2, 1);
             return;
         }
         switch (this.stage) {
             case 0:
             case 1: {
                 this.engine.fillRect(0, 0, this.engine.width, this.engine.height, 0);
-                this.engine.drawItem(266, this.engine.width - 16 >> 1, this.engine.height - 24 >> 1);
+                this.engine.drawImage(266, this.engine.width - 16 >> 1, this.engine.height - 24 >> 1);
                 if (this.stage == 0) {
                     ++this.stage;
                 }
-                this.engine.drawSoftkey(1);
-                this.engine.drawSoftkey(0);
+                this.engine.clearSoftKey(1);
+                this.engine.clearSoftKey(0);
             }
             break;
             case 2: {
@@ -133,46 +133,42 @@ class IntroScreen {
                     stage++;
                     break;
                 }
-                int n10 = 0;
-                this.engine.mainMenu.carousel.addEntry((engine.width >> 1) - 60, 75, false);
-                this.engine.mainMenu.carousel.addEntry((engine.width >> 1) + 40, 105, false);
-                this.engine.mainMenu.carousel.addEntry((engine.width >> 1) - 80, 135, false);
+                this.engine.mainMenu.carousel.setPosition((engine.width >> 1) - 60, 75, false);
+                this.engine.mainMenu.carousel.setPosition((engine.width >> 1) + 40, 105, false);
+                this.engine.mainMenu.carousel.setPosition((engine.width >> 1) - 80, 135, false);
 
                 this.engine.font.setColor(this.engine.mainMenu.textColor);
-                x = (this.engine.height >> 4);
-                int y = x;
-                x = y += n10;
-                y = y + 75;
-                this.engine.drawCursor(y + 1 + this.languageIndex * 15, true, false);
+                y = (this.engine.height >> 4) + 75;
+                this.engine.drawHighlight(y + 1 + this.languageIndex * 15, true, false);
 
-                for (n2 = 0; n2 < languageNames.length; ++n2) {
-                    this.engine.font.drawFormatted(languageNames[n2], 0, languageNames[n2].length(), this.engine.width, this.engine.width >> 1, y + 0, 1, 0, -1, -1);
+                for (int i = 0; i < languageNames.length; ++i) {
+                    this.engine.font.drawFormatted(languageNames[i], 0, languageNames[i].length(), this.engine.width, this.engine.width >> 1, y, 1, 0, -1, -1);
                     y += 15;
                 }
                 break;
             }
             case 3: {
                 this.engine.fillRect(0, 0, this.engine.width, this.engine.height, 0);
-                this.engine.mainMenu.carousel.addEntry((engine.width >> 1) - 60, 75, false);
-                this.engine.mainMenu.carousel.addEntry((engine.width >> 1) + 40, 105, false);
-                this.engine.mainMenu.carousel.addEntry((engine.width >> 1) - 80, 135, false);
+                this.engine.mainMenu.carousel.setPosition((engine.width >> 1) - 60, 75, false);
+                this.engine.mainMenu.carousel.setPosition((engine.width >> 1) + 40, 105, false);
+                this.engine.mainMenu.carousel.setPosition((engine.width >> 1) - 80, 135, false);
 
                 this.engine.font.setColor(this.engine.mainMenu.textColor);
-                x = this.engine.height >> 4;
-                n = this.engine.itemWidth(120);
-                n2 = this.engine.itemHeight(120);
+                top = this.engine.height >> 4;
+                x = this.engine.imageWidth(120);
+                y = this.engine.imageHeight(120);
                 if (this.appName == null || this.appName.length() == 0) {
                     this.appName = "Katamari";
                 }
-                this.engine.font.drawFormatted(resourceBank.strings[0] + this.appName + resourceBank.strings[420], 0, (resourceBank.strings[0] + this.appName + resourceBank.strings[420]).length(), this.engine.width, this.engine.width >> 1, x, 1, 2, -1, -1);
-                x += 75;
-                this.engine.drawCursor(x + 15 * this.settingIndex + 1, true, false);
-                this.engine.font.drawFormatted(resourceBank.strings[14], 0, resourceBank.strings[14].length(), this.engine.width, this.engine.width >> 1, x + 0, 1, 0, -1, -1);
-                x += 15;
-                this.engine.font.drawFormatted(resourceBank.strings[36], 0, resourceBank.strings[36].length(), this.engine.width, this.engine.width >> 1, x + 0, 1, 0, -1, -1);
-                x += 15;
-                this.engine.flushFrame();
-                this.engine.setSoftkey(11, 0);
+                this.engine.font.drawFormatted(resourceBank.strings[0] + this.appName + resourceBank.strings[420], 0, (resourceBank.strings[0] + this.appName + resourceBank.strings[420]).length(), this.engine.width, this.engine.width >> 1, top, 1, 2, -1, -1);
+                top += 75;
+                this.engine.drawHighlight(top + 15 * this.settingIndex + 1, true, false);
+                this.engine.font.drawFormatted(resourceBank.strings[14], 0, resourceBank.strings[14].length(), this.engine.width, this.engine.width >> 1, top, 1, 0, -1, -1);
+                top += 15;
+                this.engine.font.drawFormatted(resourceBank.strings[36], 0, resourceBank.strings[36].length(), this.engine.width, this.engine.width >> 1, top, 1, 0, -1, -1);
+                top += 15;
+                this.engine.flush();
+                this.engine.drawSoftKey(11, 0);
                 break;
             }
             case 4:
@@ -181,11 +177,11 @@ class IntroScreen {
                         splashImage = ImageLoader.loadImage(23);
                     }
                     if (splashImage != null) {
-                        n = this.splashImage.getWidth() >> 1;
-                        n2 = this.splashImage.getHeight() >> 1;
+                        x = this.splashImage.getWidth() >> 1;
+                        y = this.splashImage.getHeight() >> 1;
 
                         this.engine.fillRect(0, 0, this.engine.width, this.engine.height, 0x00FFFFFF);
-                        GameCanvas.graphics.drawImage(splashImage, (this.engine.width >> 1) - n, (this.engine.height >> 1) - n2, 0);
+                        GameCanvas.graphics.drawImage(splashImage, (this.engine.width >> 1) - x, (this.engine.height >> 1) - y, 0);
                     }
                 } else {
                     splashImage = null;
@@ -195,16 +191,16 @@ class IntroScreen {
                 break;
             case 5: {
                 this.engine.fillRect(0, 0, this.engine.width, this.engine.height, 0);
-                n2 = this.engine.itemWidth(178) >> 1;
-                this.engine.drawItem(178, (this.engine.width >> 1) - n2, (this.engine.height >> 1) - this.engine.itemHeight(178) - 4);
+                x = this.engine.imageWidth(178) >> 1;
+                this.engine.drawImage(178, (this.engine.width >> 1) - x, (this.engine.height >> 1) - this.engine.imageHeight(178) - 4);
 
-                n2 = this.engine.itemWidth(34) >> 1;
-                n = this.engine.itemHeight(34);
-                this.engine.fillRect(0, this.engine.height >> 1, this.engine.width, n + 4, 0xFFFFFF);
-                this.engine.drawItem(34, (this.engine.width >> 1) - n2, (this.engine.height >> 1) + 2);
+                x = this.engine.imageWidth(34) >> 1;
+                y = this.engine.imageHeight(34);
+                this.engine.fillRect(0, this.engine.height >> 1, this.engine.width, y + 4, 0xFFFFFF);
+                this.engine.drawImage(34, (this.engine.width >> 1) - x, (this.engine.height >> 1) + 2);
 
-                this.engine.drawSoftkey(0);
-                this.engine.drawSoftkey(1);
+                this.engine.clearSoftKey(0);
+                this.engine.clearSoftKey(1);
             }
             break;
             case 6:
@@ -216,81 +212,76 @@ class IntroScreen {
                         int b = 184 * this.stageTimer / 2000;
                         this.engine.fillRect(0, 0, this.engine.width, this.engine.height, r << 16 | g << 8 | b);
 
-                        n = this.engine.itemWidth(178) >> 1;
-                        n2 = this.engine.itemHeight(178) + (this.stageTimer >> 1);
-                        this.engine.drawItem(178, (this.engine.width >> 1) - n, (this.engine.height >> 1) - n2 - 4);
+                        x = this.engine.imageWidth(178) >> 1;
+                        y = this.engine.imageHeight(178) + (this.stageTimer >> 1);
+                        this.engine.drawImage(178, (this.engine.width >> 1) - x, (this.engine.height >> 1) - y - 4);
 
-                        n = this.engine.itemWidth(34) >> 1;
-                        n2 = this.engine.itemHeight(34);
-                        this.engine.fillRect(0, this.engine.height - this.stageTimer >> 1, this.engine.width, n2 + 2, 0xFFFFFF);
-                        this.engine.drawItem(34, (this.engine.width >> 1) - n, (this.engine.height - this.stageTimer >> 1) + 1);
+                        x = this.engine.imageWidth(34) >> 1;
+                        y = this.engine.imageHeight(34);
+                        this.engine.fillRect(0, this.engine.height - this.stageTimer >> 1, this.engine.width, y + 2, 0xFFFFFF);
+                        this.engine.drawImage(34, (this.engine.width >> 1) - x, (this.engine.height - this.stageTimer >> 1) + 1);
                     } else {
                         this.engine.fillRect(0, 0, this.engine.width, this.engine.height, 0x067BB8);
 
-                        int n12 = this.stageTimer - 2000;
+                        int rise = this.stageTimer - 2000;
 
-                        n = this.engine.width - this.engine.itemWidth(40) >> 1;
-                        n2 = this.engine.height - n12 * this.engine.itemHeight(40) / 2000;
-                        this.engine.drawItem(44, n, n2);
-                        n = this.engine.width - this.engine.itemWidth(28) >> 1;
-                        n2 = 10 - (2000 - n12) * this.engine.height / 2000;
-                        this.engine.drawItem(28, n, n2);
-                        int n5 = this.engine.width - this.engine.itemWidth(34) >> 1;
-                        int n6 = this.engine.height - n2 - this.engine.itemHeight(34);
-                        this.engine.drawItem(34, n5, n6);
+                        x = this.engine.width - this.engine.imageWidth(40) >> 1;
+                        y = this.engine.height - rise * this.engine.imageHeight(40) / 2000;
+                        this.engine.drawImage(44, x, y);
+                        x = this.engine.width - this.engine.imageWidth(28) >> 1;
+                        y = 10 - (2000 - rise) * this.engine.height / 2000;
+                        this.engine.drawImage(28, x, y);
+                        x = this.engine.width - this.engine.imageWidth(34) >> 1;
+                        this.engine.drawImage(34, x, this.engine.height - y - this.engine.imageHeight(34));
                     }
                 } else {
                     this.engine.fillRect(0, 0, this.engine.width, this.engine.height, 0x067BB8);
-                    n = this.engine.width - this.engine.itemWidth(44) >> 1;
-                    n2 = this.engine.height - this.engine.itemHeight(40);
-                    this.engine.drawItem(44, n, n2);
-                    n = this.engine.width - this.engine.itemWidth(28) >> 1;
-                    this.engine.drawItem(28, n, 10);
-                    n = this.engine.width - this.engine.itemWidth(34) >> 1;
-                    this.engine.drawItem(34, n, this.engine.height - 10 - this.engine.itemHeight(34));
+                    x = this.engine.width - this.engine.imageWidth(44) >> 1;
+                    y = this.engine.height - this.engine.imageHeight(40);
+                    this.engine.drawImage(44, x, y);
+                    x = this.engine.width - this.engine.imageWidth(28) >> 1;
+                    this.engine.drawImage(28, x, 10);
+                    x = this.engine.width - this.engine.imageWidth(34) >> 1;
+                    this.engine.drawImage(34, x, this.engine.height - 10 - this.engine.imageHeight(34));
                     if ((this.stageTimer & 0x800) != 0 && this.stageTimer > 3000) {
-                        int n6 = this.engine.width >> 1;
-                        int n8 = this.engine.height >> 1;
-                        int n9 = this.engine.width - 16;
-                        this.engine.font.drawFormatted(resourceBank.strings[49], 0, resourceBank.strings[49].length(), n9, n6, n8, 1, 0, -1, -1);
+                        this.engine.font.drawFormatted(resourceBank.strings[49], 0, resourceBank.strings[49].length(), this.engine.width - 16, this.engine.width >> 1, this.engine.height >> 1, 1, 0, -1, -1);
                     }
                 }
-                this.engine.drawSoftkey(0);
-                this.engine.drawSoftkey(1);
+                this.engine.clearSoftKey(0);
+                this.engine.clearSoftKey(1);
                 break;
             case 7: {
                 this.engine.fillRect(0, 0, this.engine.width, this.engine.height, 0x067BB8);
-                int n5 = this.engine.itemHeight(44);
-                n2 = this.engine.itemHeight(40);
-                x = this.engine.height - n2;
-                int n6 = this.stageTimer + 9 >> 3;
-                if (n6 > this.engine.width + 50) {
+                int logoHeight = this.engine.imageHeight(44);
+                y = this.engine.imageHeight(40);
+                top = this.engine.height - y;
+                int reveal = this.stageTimer + 9 >> 3;
+                if (reveal > this.engine.width + 50) {
                     this.stageDone = true;
                 }
-                n = this.engine.width - this.engine.itemWidth(44) >> 1;
-                this.engine.setClip(0, 0, n6, this.engine.height);
-                this.engine.drawItem(40, n, x - (n5 >> 1));
+                x = this.engine.width - this.engine.imageWidth(44) >> 1;
+                this.engine.setClip(0, 0, reveal, this.engine.height);
+                this.engine.drawImage(40, x, top - (logoHeight >> 1));
                 this.engine.setClip(0, 0, this.engine.width, this.engine.height);
-                this.engine.drawItem(44, n, x);
-                n = this.engine.width - this.engine.itemWidth(28) >> 1;
-                int n7 = n > n6 ? n : n6;
-                this.engine.drawItem(28, n7, 10);
-                n = this.engine.width - this.engine.itemWidth(34) >> 1;
-                this.engine.drawItem(34, n, this.engine.height - 10 - this.engine.itemHeight(34) + n6);
-                this.engine.drawSoftkey(0);
-                this.engine.drawSoftkey(1);
+                this.engine.drawImage(44, x, top);
+                x = this.engine.width - this.engine.imageWidth(28) >> 1;
+                this.engine.drawImage(28, x > reveal ? x : reveal, 10);
+                x = this.engine.width - this.engine.imageWidth(34) >> 1;
+                this.engine.drawImage(34, x, this.engine.height - 10 - this.engine.imageHeight(34) + reveal);
+                this.engine.clearSoftKey(0);
+                this.engine.clearSoftKey(1);
                 break;
             }
         }
     }
 
-    void handleKeys(int n) {
+    void handleKeys(int keys) {
         if (this.stageTimer >= 400 && this.stage < 8) {
             if (this.paused) {
-                if ((n & 128) == 128) {
+                if ((keys & 128) == 128) {
                     this.engine.exitRequested = true;
                     this.paused = false;
-                } else if ((n & 64) == 64) {
+                } else if ((keys & 64) == 64) {
                     this.paused = false;
                 }
                 return;
@@ -301,24 +292,24 @@ class IntroScreen {
                 }
             }
             if (this.stage == 2) {
-                if ((n & 256) == 256 || (n & 0x200000) == 0x200000) {
+                if ((keys & 256) == 256 || (keys & 0x200000) == 0x200000) {
                     selectedLanguage = languageIndex;
                     GameCanvas.introDone = false;
                     engine.resetScreen();
                     engine.resources.load(0);
-                } else if ((n & 2) == 2 || (n & 0x1000000) == 0x1000000) {
+                } else if ((keys & 2) == 2 || (keys & 0x1000000) == 0x1000000) {
                     ++this.languageIndex;
                     if (this.languageIndex > languageNames.length - 1) {
                         this.languageIndex = 0;
                     }
-                } else if ((n & 1) == 1 || (n & 0x40000) == 0x40000) {
+                } else if ((keys & 1) == 1 || (keys & 0x40000) == 0x40000) {
                     --this.languageIndex;
                     if (this.languageIndex < 0) {
                         this.languageIndex = languageNames.length - 1;
                     }
                 }
             } else if (this.stage == 3) {
-                if ((n & 128) == 128 || (n & 256) == 256 || (n & 0x200000) == 0x200000) {
+                if ((keys & 128) == 128 || (keys & 256) == 256 || (keys & 0x200000) == 0x200000) {
                     if (this.settingIndex == 1) {
                         this.engine.soundOn = true;
                         this.engine.vibrationOn = true;
@@ -333,20 +324,19 @@ class IntroScreen {
                         this.engine.vibrationOn = false;
                     }
                     this.stageDone = true;
-                } else if ((n & 2) == 2 || (n & 0x1000000) == 0x1000000) {
+                } else if ((keys & 2) == 2 || (keys & 0x1000000) == 0x1000000) {
                     ++this.settingIndex;
                     if (this.settingIndex > 1) {
                         this.settingIndex = 0;
                     }
-                } else if ((n & 1) == 1 || (n & 0x40000) == 0x40000) {
+                } else if ((keys & 1) == 1 || (keys & 0x40000) == 0x40000) {
                     --this.settingIndex;
                     if (this.settingIndex < 0) {
                         this.settingIndex = 1;
                     }
                 }
             } else {
-                int n2 = 0x3FF07FF;
-                if ((n & n2) != 0) {
+                if ((keys & 0x3FF07FF) != 0) {
                     this.stageDone = true;
                 }
             }

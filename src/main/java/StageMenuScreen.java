@@ -777,7 +777,7 @@ class StageMenuScreen
         if (this.currentMenu.selected < 0)
           this.currentMenu.selected = 10;
       } else if (this.currentMenu == this.stageFlagMenu) {
-        this.currentMenu.selected = this.canvas.indexOfMask(this.canvas.clearedStages);
+        this.currentMenu.selected = this.canvas.indexOfBit(this.canvas.clearedStages);
       }
       else if (this.currentMenu == this.modeMenu) {
         if ((this.canvas.extraFlags & 0xFFFFFFF) == 0) {
