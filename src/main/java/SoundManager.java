@@ -36,9 +36,9 @@ class SoundManager implements PlayerListener {
         }
     }
 
-    void releaseById(int i) {
+    void releaseById(int id) {
         for (int j = 0; j < 24; j++) {
-            if (slots[j] != null && slots[j].id == i) {
+            if (slots[j] != null && slots[j].id == id) {
                 try {
                     slots[j].player.stop();
                     slots[j].player.removePlayerListener(this);
@@ -53,48 +53,47 @@ class SoundManager implements PlayerListener {
         }
     }
 
-    Player loadPlayer(int iSoundNum) {
-        boolean bLoadMidi = true;
-        if (iSoundNum > 283 && iSoundNum <= 283) {
-            bLoadMidi = false;
+    Player loadPlayer(int id) {
+        boolean midi = true;
+        if (id > 283 && id <= 283) {
+            midi = false;
         }
-        Player player = findPlayer(iSoundNum);
+        Player player = findPlayer(id);
         if (player != null) {
             return player;
         }
         try {
-            bank.ensureLoaded(iSoundNum);
+            bank.ensureLoaded(id);
             // low half of the second entry word points to the entry holding the bank index
-            short bySoundBank = (short) ((bank.soundOffsets[iSoundNum + 1] & 0xFFFF) >> 0);
-            short byIndex = (short) ((bank.soundOffsets[bySoundBank + 0] & 0xFFFF0000) >> 16);
-            int byOffSet = (bank.soundOffsets[iSoundNum + 0] & 0xFFFFFFFF) >> 0;
-            short bySoundSize = (short) ((bank.soundOffsets[iSoundNum + 1] & 0xFFFF0000) >> 16);
+            short bankEntry = (short) (bank.soundOffsets[id + 1] & 0xFFFF);
+            short bankIndex = (short) ((bank.soundOffsets[bankEntry] & 0xFFFF0000) >> 16);
+            int offset = bank.soundOffsets[id];
+            short size = (short) ((bank.soundOffsets[id + 1] & 0xFFFF0000) >> 16);
             
-            byte byBuffer[] = new byte[bySoundSize];
-            for (int i = 0; i < bySoundSize; i++) {
-                byBuffer[i] = bank.soundBanks[byIndex][i + byOffSet];
+            byte buffer[] = new byte[size];
+            for (int i = 0; i < size; i++) {
+                buffer[i] = bank.soundBanks[bankIndex][i + offset];
             }
-            int nLen = byBuffer.length;
-            ByteArrayInputStream bais = new ByteArrayInputStream(byBuffer, 0, nLen);
-            Player player2;
-            if (!bLoadMidi) {
-                player2 = Manager.createPlayer(bais, "audio/amr");
+            ByteArrayInputStream in = new ByteArrayInputStream(buffer, 0, buffer.length);
+            Player created;
+            if (!midi) {
+                created = Manager.createPlayer(in, "audio/amr");
             } else {
-                player2 = Manager.createPlayer(bais, "audio/midi");
+                created = Manager.createPlayer(in, "audio/midi");
             }
-            player2.addPlayerListener(this);
+            created.addPlayerListener(this);
             try {
-                player2.realize();
-                player2.prefetch();
+                created.realize();
+                created.prefetch();
             } catch (Exception e) {
-                player2.close();
+                created.close();
                 throw e;
             }
-            addSlot(iSoundNum, player2);
-            setVolume(iSoundNum, bank.volume);
-            bais.close();
-            bank.onSoundLoaded(iSoundNum);
-            return player2;
+            addSlot(id, created);
+            setVolume(id, bank.volume);
+            in.close();
+            bank.onSoundLoaded(id);
+            return created;
 
         } catch (MediaException me) {
             return null;
@@ -105,10 +104,10 @@ class SoundManager implements PlayerListener {
         }
     }
 
-    void playLooped(int idSound) {
-        Player player = findPlayer(idSound);
+    void playLooped(int id) {
+        Player player = findPlayer(id);
         if (player == null) {
-            player = loadPlayer(idSound);
+            player = loadPlayer(id);
             if (player == null) {
                 return;
             }
@@ -121,12 +120,12 @@ class SoundManager implements PlayerListener {
         }
     }
 
-    void stop(int idSound) {
-        if (idSound == -1) {
+    void stop(int id) {
+        if (id == -1) {
             stopAll();
             return;
         }
-        Player player = findPlayer(idSound);
+        Player player = findPlayer(id);
         try {
             if (player != null) {
                 stopPlayer(player);
@@ -148,24 +147,24 @@ class SoundManager implements PlayerListener {
         }
     }
 
-    void addSlot(int iSound, Player player) {
+    void addSlot(int id, Player player) {
         int i = 0;
         for (i = 0; i < 24; i++) {
             if (slots[i] == null) {
-                slots[i] = new PlayerSlot(iSound, player);
+                slots[i] = new PlayerSlot(id, player);
                 break;
             }
         }
         if (i == 24) {
             releaseById(slots[0].id);
-            slots[0] = new PlayerSlot(iSound, player);
+            slots[0] = new PlayerSlot(id, player);
         }
     }
 
-    Player findPlayer(int iSound) {
+    Player findPlayer(int id) {
         Player player = null;
         for (int i = 0; i < 24; i++) {
-            if (slots[i] != null && slots[i].id == iSound) {
+            if (slots[i] != null && slots[i].id == id) {
                 player = slots[i].player;
                 break;
             }
@@ -176,21 +175,21 @@ class SoundManager implements PlayerListener {
     public void playerUpdate(Player player, String s, Object obj) {
     }
 
-    void stopPlayer(Player obj) {
+    void stopPlayer(Player player) {
         try {
-            if (obj.getState() == 400) {
-                obj.stop();
+            if (player.getState() == Player.STARTED) {
+                player.stop();
             }
-        } catch (MediaException meex) {
+        } catch (MediaException e) {
         }
     }
 
-    void setVolume(int idSound, int lv) {
-        int lvvolum = lv * 100 / 5; // scale level 0..5 to 0..100
-        Player player = findPlayer(idSound);
+    void setVolume(int id, int level) {
+        int percent = level * 100 / 5; // scale level 0..5 to 0..100
+        Player player = findPlayer(id);
         if (player != null) {
             VolumeControl volumecontrol = (VolumeControl) player.getControl("VolumeControl");
-            volumecontrol.setLevel(lvvolum);
+            volumecontrol.setLevel(percent);
         }
     }
 }
