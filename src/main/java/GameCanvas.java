@@ -139,7 +139,7 @@ class GameCanvas extends Canvas implements Runnable {
             } catch (InterruptedException e) {
             }
         }
-        this.refreshState();
+        this.saveState();
         this.sound.stopAll();
         midlet.notifyDestroyed();
     }
@@ -636,7 +636,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void refreshState() {
+    void saveState() {
         RecordStore store = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -673,7 +673,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     // progress back to a first start's
-    void applySettings() {
+    void resetProgress() {
         this.unlockedStages = 0;
         this.clearedStages = 0;
         this.stageBest = new int[31][1];
@@ -681,7 +681,7 @@ class GameCanvas extends Canvas implements Runnable {
         this.sizeFlags = 0;
         this.sizeSelection = 0;
         this.extraFlags = 0;
-        this.refreshState();
+        this.saveState();
     }
 
     // stages
@@ -1006,6 +1006,6 @@ class GameCanvas extends Canvas implements Runnable {
         } else if (result == 2 && this.modeCode == 1337 && this.variant == 1) {
             this.introProgress = 2;
         }
-        this.refreshState();
+        this.saveState();
     }
 }

@@ -24,6 +24,6 @@ public class Katamari extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        this.canvas.refreshState();
+        this.canvas.saveState();
     }
 }

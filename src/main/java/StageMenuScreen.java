@@ -144,13 +144,13 @@ class StageMenuScreen
     MenuItem item = this.currentMenu.items[this.currentMenu.selected];
     int flags = item.flags;
     if ((flags & 0x1) != 0)
-      showHint(17);
+      showQuestion(17);
     if ((flags & 0x2) != 0)
-      selectItem();
+      goBack();
     if ((flags & 0x2000000) != 0)
-      show();
+      showMoreGames();
     if ((flags & 0x100000) != 0) {
-      showStatus(this.packs[item.value].text);
+      showQuestionText(this.packs[item.value].text);
       if (this.selectedPack >= 0)
         this.needsReturn = true;
     }
@@ -246,7 +246,7 @@ class StageMenuScreen
         this.canvas.toggleSound();
         break;
       case 93:
-        showHint(16);
+        showQuestion(16);
         break;
       case 94:
         this.canvas.hintsOn = !this.canvas.hintsOn;
@@ -305,9 +305,9 @@ class StageMenuScreen
 
   void nextOption()
   {
-    MenuItem localMenuItem = this.currentMenu.items[this.currentMenu.selected];
-    if ((localMenuItem.flags & 0x20000) != 0) {
-      switch (localMenuItem.value) {
+    MenuItem item = this.currentMenu.items[this.currentMenu.selected];
+    if ((item.flags & 0x20000) != 0) {
+      switch (item.value) {
       case 90:
         this.canvas.toggleMusic();
         break;
@@ -343,9 +343,9 @@ class StageMenuScreen
 
   void prevOption()
   {
-    MenuItem localMenuItem = this.currentMenu.items[this.currentMenu.selected];
-    if ((localMenuItem.flags & 0x20000) != 0) {
-      switch (localMenuItem.value) {
+    MenuItem item = this.currentMenu.items[this.currentMenu.selected];
+    if ((item.flags & 0x20000) != 0) {
+      switch (item.value) {
       case 90:
         this.canvas.toggleMusic();
         break;
@@ -379,7 +379,7 @@ class StageMenuScreen
     }
   }
 
-  void selectItem()
+  void goBack()
   {
     if (this.currentMenu == this.confirmMenu) {
       stopLoader();
@@ -388,14 +388,14 @@ class StageMenuScreen
     }
     if (this.currentMenu.parent != null) {
       if (this.currentMenu == this.settingMenu) {
-        this.canvas.refreshState();
+        this.canvas.saveState();
       }
       setMenu(this.currentMenu.parent);
     } else {
       this.mainMenu.selected = this.mainMenu.count - 1;
       updateVisibleWindow();
       this.currentMenu.items[this.currentMenu.selected].flags = 1;
-      showHint(17);
+      showQuestion(17);
     }
   }
 
@@ -405,7 +405,7 @@ class StageMenuScreen
       setMenu(this.downloadMenu);
   }
 
-  public void show()
+  public void showMoreGames()
   {
     AppUtils.instance.setHost(this);
     AppUtils.instance.open(0, null);
@@ -456,26 +456,26 @@ class StageMenuScreen
 
   void onConfirm()
   {
-    MenuItem localMenuItem = this.currentMenu.items[this.currentMenu.selected];
-    int i = localMenuItem.flags;
+    MenuItem item = this.currentMenu.items[this.currentMenu.selected];
+    int flags = item.flags;
     if (this.needsReturn) {
-      showHint(56);
+      showQuestion(56);
       this.needsReturn = false;
       return;
     }
-    if ((i & 0x1) != 0) {
+    if ((flags & 0x1) != 0) {
       this.canvas.exitRequested = true;
       this.canvas.flush();
-    } else if ((i & 0x20000) != 0) {
+    } else if ((flags & 0x20000) != 0) {
       boolean soundOn = this.canvas.soundOn;
       this.canvas.setSoundEnabled(false);
-      this.canvas.refreshState();
-      this.canvas.applySettings();
+      this.canvas.saveState();
+      this.canvas.resetProgress();
       this.canvas.soundOn = soundOn;
-    } else if ((i & 0x100000) != 0) {
-      downloadPack(localMenuItem.value);
+    } else if ((flags & 0x100000) != 0) {
+      downloadPack(item.value);
       setMenu(this.confirmMenu);
-    } else if ((i & 0x2000000) != 0) {
+    } else if ((flags & 0x2000000) != 0) {
       try {
         GameCanvas.midlet.platformRequest(this.canvas.linkUrl);
         this.canvas.exitRequested = true;
@@ -485,7 +485,7 @@ class StageMenuScreen
     }
   }
 
-  void resetScores(int kind)
+  void unlockAll(int kind)
   {
     if (kind == 0) {
       this.canvas.unlockedStages = Integer.MAX_VALUE;
@@ -580,21 +580,21 @@ class StageMenuScreen
         int ring2 = radius - 12;
         int ring3 = radius - 8;
         int ring4 = radius - 2;
-        this.canvas.drawRing(centerX, centerY, radius, this.canvas.useAltPalette ? (int) this.canvas.altColors[6] : this.canvas.colors[stage][6],
-            this.canvas.useAltPalette ? (int) this.canvas.altColors[7] : this.canvas.colors[stage][7],
-            this.canvas.useAltPalette ? (int) this.canvas.altColors[8] : this.canvas.colors[stage][8]);
-        this.canvas.drawRing(centerX, centerY, ring4, this.canvas.useAltPalette ? (int) this.canvas.altColors[3] : this.canvas.colors[stage][3],
-            this.canvas.useAltPalette ? (int) this.canvas.altColors[4] : this.canvas.colors[stage][4],
-            this.canvas.useAltPalette ? (int) this.canvas.altColors[5] : this.canvas.colors[stage][5]);
-        this.canvas.drawRing(centerX, centerY, ring3, this.canvas.useAltPalette ? (int) this.canvas.altColors[0] : this.canvas.colors[stage][0],
-            this.canvas.useAltPalette ? (int) this.canvas.altColors[1] : this.canvas.colors[stage][1],
-            this.canvas.useAltPalette ? (int) this.canvas.altColors[2] : this.canvas.colors[stage][2]);
-        this.canvas.drawRing(centerX, centerY, ring2, this.canvas.useAltPalette ? (int) this.canvas.altColors[6] : this.canvas.colors[stage][6],
-            this.canvas.useAltPalette ? (int) this.canvas.altColors[7] : this.canvas.colors[stage][7],
-            this.canvas.useAltPalette ? (int) this.canvas.altColors[8] : this.canvas.colors[stage][8]);
-        this.canvas.drawRing(centerX, centerY, ring1, this.canvas.useAltPalette ? (int) this.canvas.altColors[0] : this.canvas.colors[stage][0],
-            this.canvas.useAltPalette ? (int) this.canvas.altColors[1] : this.canvas.colors[stage][1],
-            this.canvas.useAltPalette ? (int) this.canvas.altColors[2] : this.canvas.colors[stage][2]);
+        this.canvas.drawRing(centerX, centerY, radius, this.canvas.useAltPalette ? this.canvas.altColors[6] : this.canvas.colors[stage][6],
+            this.canvas.useAltPalette ? this.canvas.altColors[7] : this.canvas.colors[stage][7],
+            this.canvas.useAltPalette ? this.canvas.altColors[8] : this.canvas.colors[stage][8]);
+        this.canvas.drawRing(centerX, centerY, ring4, this.canvas.useAltPalette ? this.canvas.altColors[3] : this.canvas.colors[stage][3],
+            this.canvas.useAltPalette ? this.canvas.altColors[4] : this.canvas.colors[stage][4],
+            this.canvas.useAltPalette ? this.canvas.altColors[5] : this.canvas.colors[stage][5]);
+        this.canvas.drawRing(centerX, centerY, ring3, this.canvas.useAltPalette ? this.canvas.altColors[0] : this.canvas.colors[stage][0],
+            this.canvas.useAltPalette ? this.canvas.altColors[1] : this.canvas.colors[stage][1],
+            this.canvas.useAltPalette ? this.canvas.altColors[2] : this.canvas.colors[stage][2]);
+        this.canvas.drawRing(centerX, centerY, ring2, this.canvas.useAltPalette ? this.canvas.altColors[6] : this.canvas.colors[stage][6],
+            this.canvas.useAltPalette ? this.canvas.altColors[7] : this.canvas.colors[stage][7],
+            this.canvas.useAltPalette ? this.canvas.altColors[8] : this.canvas.colors[stage][8]);
+        this.canvas.drawRing(centerX, centerY, ring1, this.canvas.useAltPalette ? this.canvas.altColors[0] : this.canvas.colors[stage][0],
+            this.canvas.useAltPalette ? this.canvas.altColors[1] : this.canvas.colors[stage][1],
+            this.canvas.useAltPalette ? this.canvas.altColors[2] : this.canvas.colors[stage][2]);
 
         int lines = this.canvas.font.layoutText(bank.strings[102 + stage], 0, bank.strings[102 + stage].length(), this.canvas.width - 10,
             this.canvas.width >> 1, textY, 9, 2);
@@ -670,7 +670,7 @@ class StageMenuScreen
     }
   }
 
-  void showHint(int id)
+  void showQuestion(int id)
   {
     ResourceBank bank = this.canvas.resources;
     this.prevState = this.state;
@@ -702,7 +702,7 @@ class StageMenuScreen
     this.scrollPos = 0;
   }
 
-  void showStatus(String text)
+  void showQuestionText(String text)
   {
     this.prevState = this.state;
     this.state = 3;
@@ -879,11 +879,11 @@ class StageMenuScreen
               this.currentMenu.selected = 0;
               break;
             }
-            clearMenus();
+            clearPackMenu();
             parsePackList();
-            checkStorage();
+            buildPackMenu();
             setMenu(this.packMenu);
-            this.canvas.refreshState();
+            this.canvas.saveState();
             break;
           }
           if (this.downloadMode == 0) {
@@ -953,7 +953,7 @@ class StageMenuScreen
           this.currentMenu.selected = 0;
           break;
         case 6:
-          selectItem();
+          goBack();
           this.downloadTask = null;
           break;
         default:
@@ -1433,7 +1433,7 @@ class StageMenuScreen
         runItemAction();
       }
       if ((keys & 0x40) == 64 || (keys & 0x200) == 512 || (keys & 0x400) == 1024) {
-        selectItem();
+        goBack();
       }
     }
     this.inKeyHandler = false;
@@ -1817,7 +1817,7 @@ class StageMenuScreen
     this.downloadItems[0] = new MenuItem(-1, 524288, 0, null);
     this.downloadItems[1] = new MenuItem(55, 2097156, 0, this.confirmMenu);
     this.downloadMenu = new Menu(4, this.downloadItems, 2, 0);
-    checkStorage();
+    buildPackMenu();
 
     int index = 0;
     this.itemCount = 6;
@@ -1943,7 +1943,7 @@ class StageMenuScreen
     return true;
   }
 
-  void checkStorage()
+  void buildPackMenu()
   {
     try {
       this.packItems = new MenuItem[this.packCount + 1];
@@ -1963,10 +1963,10 @@ class StageMenuScreen
       }
 
       // hide packs that do not fit into the record store
-      RecordStore localRecordStore = null;
+      RecordStore store = null;
       try {
-        localRecordStore = RecordStore.openRecordStore("download", true);
-        int available = localRecordStore.getSize() + localRecordStore.getSizeAvailable() - 256;
+        store = RecordStore.openRecordStore("download", true);
+        int available = store.getSize() + store.getSizeAvailable() - 256;
         for (int k = 0; k < this.packCount; k++) {
           if (available < this.packs[k].size) {
             this.packItems[k].hidden = true;
@@ -1987,8 +1987,8 @@ class StageMenuScreen
       }
       finally {
         try {
-          if (localRecordStore != null)
-            localRecordStore.closeRecordStore();
+          if (store != null)
+            store.closeRecordStore();
         } catch (Exception localException2) {
         }
       }
@@ -1996,7 +1996,7 @@ class StageMenuScreen
     }
   }
 
-  void clearMenus()
+  void clearPackMenu()
   {
     this.packItems = null;
     this.packMenu = null;
