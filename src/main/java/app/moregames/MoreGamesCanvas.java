@@ -82,14 +82,14 @@ public class MoreGamesCanvas extends GameCanvas{
 
 	public MoreGamesCanvas() {
 		super();
-		String tmw = (String) AppUtils.getValue(33, true);
-		adMode = AppUtils.DrawHelper.platform.decode(tmw);
+		String adModeKey = (String) AppUtils.getValue(33, true);
+		adMode = AppUtils.DrawHelper.platform.decode(adModeKey);
 
 		if (adMode == null || adMode.length() == 0)
 			adMode = "off";
-		else if ("wap".toLowerCase().equals(adMode.toLowerCase()))
+		else if ("wap".equals(adMode.toLowerCase()))
 			adMode = "wap";
-		else if ("static".toLowerCase().equals(adMode.toLowerCase()))
+		else if ("static".equals(adMode.toLowerCase()))
 			adMode = "static";
 		else
 			adMode = "off";
@@ -123,7 +123,7 @@ public class MoreGamesCanvas extends GameCanvas{
 			if("".equals(data[2]))data[2] = null;
 			data[3] = AppUtils.DrawHelper.getProperty(data[3]);
 			String text = (String) AppUtils.getValue(30, true);
-			String strResult=AppUtils.DrawHelper.getProperty((Object)(text+data[0]));
+			String strResult=AppUtils.DrawHelper.getProperty(text+data[0]);
 			Vector split=new Vector();
 				if(strResult!=null){
 					Vector split2 = AppUtils.split(strResult, ',');					
@@ -154,12 +154,12 @@ public class MoreGamesCanvas extends GameCanvas{
 			groups = new String[split2.size()][];
 				for(int i=0;i<split2.size();i++){
 						String name = (String) split2.elementAt(i);
-						if ("1".equals(((Object[])((Object[])entries.get(name)))[6])) {
+						if ("1".equals(((Object[])entries.get(name))[6])) {
 							groups[i] = new String[1];
 							groups[i][0]=name;
 						} else {
 							String text = (String) AppUtils.getValue(30, true);
-							String strResult=AppUtils.DrawHelper.getProperty((Object)(text+name));
+							String strResult=AppUtils.DrawHelper.getProperty(text+name);
 							Vector games = new Vector();
 
 							if(strResult!=null){
@@ -257,7 +257,7 @@ public class MoreGamesCanvas extends GameCanvas{
 		
 		String imageUrl=AppUtils.DrawHelper.platform.decode((String) AppUtils.getValue(36, true));
 
-		if(content!=null&&content.length()!=0&&!content.toLowerCase().equals("off".toLowerCase())&&imageUrl!=null&&imageUrl.length()!=0){
+		if(content!=null&&content.length()!=0&&!content.toLowerCase().equals("off")&&imageUrl!=null&&imageUrl.length()!=0){
 			hasLink=true;
 		}
 		else hasLink=false;
@@ -301,7 +301,7 @@ public class MoreGamesCanvas extends GameCanvas{
 					setState((byte)1);
 				}
 				else {
-					AppUtils.language = (String)tmp[index];
+					AppUtils.language = tmp[index];
 					reloadLocalized();
 					nextGroup();
 				}
@@ -493,8 +493,8 @@ public class MoreGamesCanvas extends GameCanvas{
 					setState((byte)7);
 			}
 			else if (hasExtraEntry&&selectedItem==rowsText.length-1) {
-				selectedUrl=(String)((Object[])((Object[])entries.get(groups[groupIndex][0])))[3];
-				if (adMode!=null && "static".toLowerCase().equals(adMode.toLowerCase()))
+				selectedUrl=(String)((Object[])entries.get(groups[groupIndex][0]))[3];
+				if (adMode!=null && "static".equals(adMode.toLowerCase()))
 					setState((byte)5);
 				else
 					setState((byte)4);
@@ -508,8 +508,8 @@ public class MoreGamesCanvas extends GameCanvas{
 		case 3:
 			if(showHelp){
 				returnState = super.state;
-				selectedUrl=(String)((Object[])((Object[])entries.get(groups[groupIndex][itemIndex])))[3];
-				if(adMode!=null&&"static".toLowerCase().equals(adMode.toLowerCase()))
+				selectedUrl=(String)((Object[])entries.get(groups[groupIndex][itemIndex]))[3];
+				if(adMode!=null&&"static".equals(adMode.toLowerCase()))
 					setState((byte)5);
 				else
 					setState((byte)4);
@@ -734,13 +734,13 @@ drawFrame(g, sideMargin-2*itemPadding, titleTop-itemPadding, (208-(2*sideMargin)
 
 		g.setColor(0xfcfcfc);
 
-		int ow=titleTop;
+		int lineY=titleTop;
 		for(int i=0;i<titleLines.length;i++){
 
 		AppUtils.DrawHelper.drawText(g,fontStyle,(byte)1,titleLines[i],
-					titleX[i],ow,Graphics.TOP,0, 0, 208, 208);
+					titleX[i],lineY,Graphics.TOP,0, 0, 208, 208);
 
-			ow+=lineHeight+lineGap;
+			lineY+=lineHeight+lineGap;
 		}
 		
 		int yPos=contentTop;
@@ -999,7 +999,7 @@ g.drawImage(segmentImage,temp-2*segmentWidth,y,0);
 		selectedItem=0;
 		groupIndex=groupIndex<groups.length-1?groupIndex+1:0;
 
-		if("1".equals(((Object[])((Object[])entries.get(groups[groupIndex][0])))[6])){
+		if("1".equals(((Object[])entries.get(groups[groupIndex][0]))[6])){
 			itemIndex=0;setState((byte)3);
 		}
 		else {
@@ -1016,7 +1016,7 @@ g.drawImage(segmentImage,temp-2*segmentWidth,y,0);
 		selectedItem=0;
 		groupIndex=groupIndex>0?groupIndex-1:groups.length-1;
 
-		if("1".equals(((Object[])((Object[])entries.get(groups[groupIndex][0])))[6])){
+		if("1".equals(((Object[])entries.get(groups[groupIndex][0]))[6])){
 			itemIndex=0;setState((byte)3);
 		}
 		else {
@@ -1094,7 +1094,7 @@ g.drawImage(segmentImage,temp-2*segmentWidth,y,0);
 			tmp= new String[split0.size()][];
 			for(int i=0;i<split0.size();i++){
 				String name = (String) split0.elementAt(i);
-					if ("1".equals(((Object[])((Object[])entries.get(name)))[6])) {
+					if ("1".equals(((Object[])entries.get(name))[6])) {
 
 						tmp[i] = new String[1];
 						tmp[i][0]=name;
@@ -1140,7 +1140,7 @@ g.drawImage(segmentImage,temp-2*segmentWidth,y,0);
 					return;
 				}
 				groupIndex=0;
-				if("1".equals(((Object[])((Object[])entries.get(groups[groupIndex][0])))[6]))
+				if("1".equals(((Object[])entries.get(groups[groupIndex][0]))[6]))
 					returnState = 3;
 				else returnState = 2;
 			}
@@ -1348,15 +1348,15 @@ g.drawImage(segmentImage,temp-2*segmentWidth,y,0);
 
 			rowSpacing=3*lineHeight/4;
 
-			String largestItem;
+			String title;
 			int extra=lineHeight;
 			if(newState==1){
 			sideMargin=3*arrowHalfWidth/4+rowSpacing;
-		largestItem = (String) AppUtils.getValue(29, true);
+		title = (String) AppUtils.getValue(29, true);
 			}
 			else{
 			sideMargin=arrowHalfWidth;
-				largestItem = (String)((Object[])((Object[])entries.get(groups[groupIndex][0])))[1];
+				title = (String)((Object[])entries.get(groups[groupIndex][0]))[1];
 			}
 
 			if(titleLines!=null){
@@ -1365,7 +1365,7 @@ g.drawImage(segmentImage,temp-2*segmentWidth,y,0);
 				titleLines=null;
 			}
 			
-			titleLines = AppUtils.DrawHelper.wrapText(largestItem, 208-2*sideMargin, fontStyle);
+			titleLines = AppUtils.DrawHelper.wrapText(title, 208-2*sideMargin, fontStyle);
 			titleX=new int[titleLines.length];
 			for(int i=0;i<titleLines.length;i++)
 			titleX[i]=208/2-AppUtils.DrawHelper.measureText(titleLines[i], fontStyle)/2;
@@ -1393,12 +1393,12 @@ g.drawImage(segmentImage,temp-2*segmentWidth,y,0);
 					for(int i=0;i<itemCount;i++) {
 						int pos=-1;
 						for(int j=0;j<labels.length;j++){
-							if(((String)labels[j]).trim().equals(((String)tmp[i]).trim())) {
+							if(((String)labels[j]).trim().equals(tmp[i].trim())) {
 								pos=j;j=labels.length;
 							}
 						}
 						if(pos==-1||pos==labels.length-1)
-							rowLabels[i]=(String)tmp[i];
+							rowLabels[i]=tmp[i];
 						else rowLabels[i]=(String)labels[pos+1];
 					}
 					labels=null;
@@ -1419,7 +1419,7 @@ g.drawImage(segmentImage,temp-2*segmentWidth,y,0);
 					rowLabels = new String[itemCount];
 					int i=0;
 					for(i=0;i<groups[groupIndex].length-1;i++){
-						rowLabels[i] = (String)((Object[])((Object[])entries.get(groups[groupIndex][i+1])))[1];
+						rowLabels[i] = (String)((Object[])entries.get(groups[groupIndex][i+1]))[1];
 					}
 
 					if (hasOwnEntry) {rowLabels[i]=(String) AppUtils.getValue(5, false);i++;}
@@ -1443,7 +1443,7 @@ g.drawImage(segmentImage,temp-2*segmentWidth,y,0);
 				if(newState==2){
 				int pos=0;
 					for(int i=0;i<groups[groupIndex].length-1;i++){
-				Object[] data = (Object[])((Object[])entries.get(groups[groupIndex][i+1]));
+				Object[] data = (Object[])entries.get(groups[groupIndex][i+1]);
 				
 					if(data[4] instanceof String){
 						try{
@@ -1465,7 +1465,7 @@ g.drawImage(segmentImage,temp-2*segmentWidth,y,0);
 						rowIcons[pos]=null;
 					pos++;
 						}	
-				Object[] data = (Object[])((Object[])entries.get(groups[groupIndex][0]));
+				Object[] data = (Object[])entries.get(groups[groupIndex][0]);
 				if(hasExtraEntry&&data[4]!=null&&data[4] instanceof String){
 					try{
 							data[4]=Image.createImage("/"+data[4]);
