@@ -423,7 +423,7 @@ class StageMenuScreen
     return str;
   }
 
-  public String getAppProperty2(String s)
+  public String getAppProperty(String s)
   {
     return GameCanvas.midlet.getAppProperty(s);
   }

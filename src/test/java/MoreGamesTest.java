@@ -111,8 +111,8 @@ public class MoreGamesTest {
                 return menu.getLocale();
             }
 
-            public String getAppProperty2(String s) {
-                return menu.getAppProperty2(s);
+            public String getAppProperty(String s) {
+                return menu.getAppProperty(s);
             }
 
             public Display getDisplay() {

@@ -195,7 +195,7 @@ public class AppUtils {
         }
 
         public String getProperty(Object key) {
-            return key == null ? null : this.platform.host.getAppProperty2(key.toString());
+            return key == null ? null : this.platform.host.getAppProperty(key.toString());
         }
 
         public void openUrl(String url) {

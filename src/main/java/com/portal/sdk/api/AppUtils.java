@@ -44,7 +44,7 @@ public class AppUtils {
         if (s == null) {
             return null;
         }
-        String value = this.host.getAppProperty2(s);
+        String value = this.host.getAppProperty(s);
         return value != null ? value : s;
     }
 }

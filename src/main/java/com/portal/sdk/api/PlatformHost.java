@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 public interface PlatformHost {
     String getLocale();
 
-    String getAppProperty2(String s);
+    String getAppProperty(String s);
 
     Display getDisplay();
 
